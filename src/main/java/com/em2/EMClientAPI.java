@@ -193,15 +193,15 @@ public class EMClientAPI {
 		result = null;
 		result = eMClient.RacalCmdJA(pinLength,accNo);
 
-		byte tmpPin[] = result.getPinByLMK();
-		for(int i=0;i<tmpPin.length;i++){
-			pinBlockByLmk[i]=tmpPin[i];
-		}
-
 		int ret;
 		if((ret = result.getRecode())!= 0){
 			logger.error("in EMClientAPI:: HsmGenPinByLMK recode=[" + result.getRecode() + "]");
 			return ret;
+		}
+
+		byte tmpPin[] = result.getPinByLMK();
+		for(int i=0;i<tmpPin.length;i++){
+			pinBlockByLmk[i]=tmpPin[i];
 		}
 		return 0;
 	}
@@ -213,24 +213,24 @@ public class EMClientAPI {
 		result = null;
 		result = eMClient.RacalCmdP2(desZpk,pinBlockFormat,accNo,pinByLmk0203);
 
-		byte tmpPin[] = result.getPinBlockByZPKSrc();
-		for(int i=0;i<tmpPin.length;i++){
-			pinBlock[i]=tmpPin[i];
-		}
-
 		int ret;
 		if((ret = result.getRecode())!= 0){
 			logger.error("in EMClientAPI:: HsmTranslatePinFromLmk0203ToZpk recode=[" + result.getRecode() + "]");
 			return ret;
 		}
+
+		byte tmpPin[] = result.getPinBlockByZPKSrc();
+		for(int i=0;i<tmpPin.length;i++){
+			pinBlock[i]=tmpPin[i];
+		}
 		return 0;
 	}
 
-	public int HsmTranslatePinFromZpkToLmk0203(String zpk,String pinFormat,
-			                                   String pinBlockByZpk,String accNo,
+	public int HsmTranslatePinFromZpkToLmk0203(String zpk,String pinBlockByZpk,
+			                                   String pinFormat,String accNo,
 			                                   byte[] pinBlockByLmk)throws Exception{
 		EMClientCmd eMClient = new EMClientCmd();
-		result = eMClient.RacalCmdP3(zpk , pinFormat , pinBlockByZpk , accNo);
+		result = eMClient.RacalCmdP3(zpk , pinBlockByZpk , pinFormat , accNo);
 
 		int ret;
 		if((ret = result.getRecode()) != 0){
@@ -541,8 +541,8 @@ public class EMClientAPI {
 		// iKeyType 1..4 selects ZMK, ZPK, ZAK or ZEK. The checks above only log, so a value
 		// outside 1..4 throws ArrayIndexOutOfBoundsException here.
 		keyType = keyTypeArray[iKeyType-1];
-		// The length comes from iKEKLen; for example, iKEKLen 2 gives 32.
-		keyLength = 2*8*iKEKLen;
+		// The length comes from iKeyLen; for example, iKeyLen 2 gives 32.
+		keyLength = 2*8*iKeyLen;
 
 		// Only the first iKEKLen*8 bytes of bKEKUndLMK are passed for conversion; for example,
 		// iKEKLen 2 uses 16 bytes.

@@ -237,8 +237,7 @@ public class EMClientCmd {
 		cmdBuff += Integer.toString(mkDvsNum);
 		cmdLen++;
 
-		for (int i = 1; i < mkDvsNum; i++)
-			cmdBuff += dvsData;
+		cmdBuff += dvsData;
 		cmdLen += mkDvsNum * 16;
 
 		// Only modes 6 and 7 carry the 16-character proData.
