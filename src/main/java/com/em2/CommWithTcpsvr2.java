@@ -15,6 +15,8 @@ public class CommWithTcpsvr2 {
 	private String HsmHost = "";
 	private int HsmPort = 0;
 	private int HsmMessaLen = 0;
+	private String backupHsmHost = "";
+	private int backupHsmPort = 0;
 	private static int messhead = 0;
 	
 	private static ConnectPool2 connPool = null;	//默认加密机
@@ -46,6 +48,9 @@ public class CommWithTcpsvr2 {
 		synchronized (lock) {
 			if (instance == null) {
 				instance = new CommWithTcpsvr2(HsmHost, HsmPort, hsmMessaLen);
+				instance.backupHsmHost = backupHsmHost;
+				instance.backupHsmPort = backupHsmPort;
+				connPool2 = new ConnectPool2(backupHsmHost, backupHsmPort, 20);
 			}
 			return instance;
 		}
@@ -162,22 +167,20 @@ public class CommWithTcpsvr2 {
 		String outStr = null;
 		
 		//获得一个连接
-		UnionSocket2 sock = null;
-		if (isDefaultHSM) {
-			sock = connPool.getConnect();
-		} else {
-			sock = connPool2.getConnect();
-		}
+		ConnectPool2 pool = isDefaultHSM ? connPool : connPool2;
+		String host = isDefaultHSM ? HsmHost : backupHsmHost;
+		int port = isDefaultHSM ? HsmPort : backupHsmPort;
+		UnionSocket2 sock = pool.getConnect();
 		
 		if (sock == null) {
 			return null;
 		}
 		logger.info("getConnect [" + sock.serial + "]");
 
-		if (!sock.IsConnected() && !sock.connectHSM(HsmHost, HsmPort)) { 
-			logger.error("加密机连接失败.HsmHost[" + HsmHost+ "]"  
-					+ " HsmPort[" + HsmPort + "]");
-			connPool.putConnect(sock);
+		if (!sock.IsConnected() && !sock.connectHSM(host, port)) { 
+			logger.error("加密机连接失败.HsmHost[" + host+ "]"  
+					+ " HsmPort[" + port + "]");
+			pool.putConnect(sock);
 			return null;
 		}
 		
@@ -187,10 +190,10 @@ public class CommWithTcpsvr2 {
 			
 			sock.Close();
 			logger.info("CommWithTcpSvr try reconnect...");
-			if (!sock.connectHSM(HsmHost, HsmPort)) { 
-				logger.error("加密机连接失败.HsmHost[" + HsmHost+ "]"  
-						+ " HsmPort[" + HsmPort + "]");
-				connPool.putConnect(sock);
+			if (!sock.connectHSM(host, port)) { 
+				logger.error("加密机连接失败.HsmHost[" + host+ "]"  
+						+ " HsmPort[" + port + "]");
+				pool.putConnect(sock);
 				return null;
 			}
 			
@@ -202,7 +205,7 @@ public class CommWithTcpsvr2 {
 		if(retcode == null){
 			result.setRecode( -1 );
 			sock.Close();
-			connPool.putConnect(sock);
+			pool.putConnect(sock);
 			return null;
 		}
 		logger.info("ExchangeData retcode=[" + retcode + "]");
@@ -214,7 +217,7 @@ public class CommWithTcpsvr2 {
 			if(Integer.parseInt(retcode) == 0){
 				result.setRecode(-1);
 				sock.Close();
-				connPool.putConnect(sock);
+				pool.putConnect(sock);
 				return null;
 			}
 			else
@@ -222,10 +225,17 @@ public class CommWithTcpsvr2 {
 		}
 		
 		//归还连接
-		connPool.putConnect(sock);
+		pool.putConnect(sock);
 		
 		return outStr;
 	}
+	public int setDefaultHSM(boolean isDefaultHSM) {
+		if (!isDefaultHSM && connPool2 == null)
+			return -1;
+		this.isDefaultHSM = isDefaultHSM;
+		return 0;
+	}
+
 	public String commWithHsm(int cmdLen, String cmdBuff,String CommRet, EMResult2 result) throws Exception{
 		String cmdStr = "";
 		String outStr = "";

@@ -43,7 +43,7 @@ public class ConnectPool2 {
     	initialize(1);    	
     }
 
-    private ConnectPool2(String HsmHost, int HsmPort, int poolNumber){ 
+    public ConnectPool2(String HsmHost, int HsmPort, int poolNumber){ 
     	initialize(poolNumber);
     } 
 

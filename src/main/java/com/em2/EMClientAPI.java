@@ -680,10 +680,7 @@ public class EMClientAPI {
 		return 0;
 	}
 
-	/**
-	 * Both methods only return 0.
-	 */
-	public int UnionSetSecondHSM() {return 0;}
-	public int UnionSetDefaultHSM() {return 0;}
+	public int UnionSetSecondHSM() throws Exception {return new EMClientCmd().setDefaultHSM(false);}
+	public int UnionSetDefaultHSM() throws Exception {return new EMClientCmd().setDefaultHSM(true);}
 
 }

@@ -27,6 +27,8 @@ public class EMClientCmd {
 	 */
 	private int gunionHsmCmdKeyScheme = 1;
 	private String HsmHost;
+	private String backupHsmHost;
+	private String backupHsmPort;
 
 	private static Object lock = new Object();
 
@@ -64,7 +66,11 @@ public class EMClientCmd {
 		// The lock only orders concurrent constructors writing the static comm; calls that read
 		// comm do not take it.
 		synchronized (lock) {
-			comm = CommWithTcpsvr2.getInstance(HsmHost, HsmPort, HsmMessaLen);
+			if (backupHsmHost != null && backupHsmPort != null)
+				comm = CommWithTcpsvr2.getInstance(HsmHost, HsmPort, HsmMessaLen,
+						backupHsmHost, Integer.parseInt(backupHsmPort), HsmMessaLen);
+			else
+				comm = CommWithTcpsvr2.getInstance(HsmHost, HsmPort, HsmMessaLen);
 		}
 	}
 
@@ -93,6 +99,9 @@ public class EMClientCmd {
 			HsmMessaLen = 0;
 		}
 		logger.info("HsmMessaLen=" + HsmMessaLen);
+
+		backupHsmHost = gc.getValue("backuphsmip");
+		backupHsmPort = gc.getValue("backuphsmport");
 		gc.clear();
 	}
 
@@ -101,6 +110,10 @@ public class EMClientCmd {
 	 */
 	public String commWithHsm(int cmdLen, String cmdBuff, String CommRet, EMResult2 result) throws Exception {
 		return comm.commWithHsm(cmdLen, cmdBuff, CommRet, result);
+	}
+
+	public int setDefaultHSM(boolean isDefaultHSM) {
+		return comm.setDefaultHSM(isDefaultHSM);
 	}
 
 	public EMResult2 RacalCmdU3(String mode, String id, String mk,
