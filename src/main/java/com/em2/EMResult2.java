@@ -1,7 +1,7 @@
 package com.em2;
 
 /**
- * The reply of one HSM command: recode is 0 on success and negative on failure, and the fields
+ * The reply of one HSM command: recode is 0 on success and nonzero on failure, and the fields
  * that the command returns hold the reply's bytes.
  */
 public class EMResult2 {
