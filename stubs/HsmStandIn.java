@@ -156,10 +156,9 @@ public class HsmStandIn {
 		}
 		case "P4": {
 			byte[] pvk = f.key();
-			String rest = f.rest();
-			int n = rest.length() - 42;
-			return "00" + ibmOffset(pvk, pinFromLmk(rest.substring(0, n)), rest.substring(n + 2, n + 14),
-					rest.substring(n + 14, n + 30), rest.substring(n + 30));
+			String pin = pinFromLmk(f.take(f.s.length() - f.pos - 42));
+			f.take(2);
+			return "00" + ibmOffset(pvk, pin, f.take(12), f.take(16), f.take(12));
 		}
 		case "P7": {
 			f.take(1);
@@ -195,17 +194,17 @@ public class HsmStandIn {
 		boolean iso = f.take(1).equals("1");
 		byte[] mac = hex(f.take(16));
 		byte[] data = hex(f.take(2 * f.number(3)));
-		int shortMac = f.take(1).equals("1") ? 8 : 16;
+		int macLength = f.take(1).equals("1") ? 8 : 16;
 		byte[] padded = Arrays.copyOf(data, (data.length + (iso ? 8 : 7)) / 8 * 8);
 		if (iso)
 			padded[data.length] = (byte) 0x80;
 		for (int i = 0; i < padded.length; i += 8)
 			mac = des(Cipher.ENCRYPT_MODE, key, xor(mac, Arrays.copyOfRange(padded, i, i + 8)));
-		String result = hex(mac).substring(0, shortMac);
+		String result = hex(mac).substring(0, macLength);
 		if (mode.equals("1"))
 			return "00" + result;
 		if (mode.equals("2"))
-			return f.take(shortMac).equals(result) ? "00" : "01";
+			return f.take(macLength).equals(result) ? "00" : "01";
 		return "15";
 	}
 
