@@ -209,12 +209,11 @@ public class CommWithTcpsvr2 {
 			return null;
 		}
 		logger.info("ExchangeData retcode=[" + retcode + "]");
-		if( retcode.equals("00"))
+		if( outStr.substring(HsmMessaLen).startsWith(CommRet))
 			result.setRecode( 0 );
 		else {
-			// A code that parses to 0 without the echo match counts as failure. A non-numeric code
-			// throws NumberFormatException here.
-			if(Integer.parseInt(retcode) == 0){
+			// Without the echo match, a code of 00 or one that is not a number counts as failure.
+			if(!retcode.matches("[0-9]{2}") || Integer.parseInt(retcode) == 0){
 				result.setRecode(-1);
 				sock.Close();
 				pool.putConnect(sock);

@@ -316,9 +316,8 @@ public class EMClientAPI {
 	public int HsmGenPinbolckAndPinOffset(int minPINLength,int pinLength,String accNo,int lenOfAccNo,
 			                             String pvk,String zpk,String pinBlockFormat,byte[] pinOffset,byte[] pinBlock)throws Exception{
 		result = null;
-		// The generated PIN is copied into this buffer, so the reply must fit in minPINLength+1
-		// bytes.
-		byte[] pinBlockByLmk = new byte[minPINLength+1];
+		// The generated PIN under LMK, pinLength+1 bytes, is copied into this buffer.
+		byte[] pinBlockByLmk = new byte[pinLength+1];
 		int ret = HsmGenPinByLMK(pinLength,accNo,pinBlockByLmk);
 		if(ret != 0){
 			logger.error("in EMClientAPI:: HsmGenPinbolckAndPinOffset::HsmGenPinByLMK recode=[" + ret + "]");

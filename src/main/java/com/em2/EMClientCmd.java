@@ -141,6 +141,10 @@ public class EMClientCmd {
 		if (mk == null || mk == "") {
 			cmdBuff += ("K" + String.format("%03X", mkIndex));
 			cmdLen += 4;
+		} else {
+			String tmpMk = UnionPutKeyIntoRacalKeyString(mk);
+			cmdBuff += tmpMk;
+			cmdLen += tmpMk.length();
 		}
 		// Only 0 to 3 are accepted, so the count fits the single digit written next.
 		CheckValue(mkDvsNum, 0, 3, "主控密钥离散次数必须为[0-3]的整数");
@@ -244,6 +248,10 @@ public class EMClientCmd {
 		if (mk == null || mk == "") {
 			cmdBuff += ("K" + String.format("%03X", mkIndex));
 			cmdLen += 4;
+		} else {
+			String tmpMk = UnionPutKeyIntoRacalKeyString(mk);
+			cmdBuff += tmpMk;
+			cmdLen += tmpMk.length();
 		}
 
 		CheckValue(mkDvsNum, 0, 3, "主控密钥离散次数必须为[0-3]的整数");
@@ -576,7 +584,7 @@ public class EMClientCmd {
 		cmdLen += 2;
 
 		if (srcKey == null || srcKey == "" || desKey == null || desKey == ""
-				|| srcPan == null || desPan == "" || pin == null || pin == "") {
+				|| srcPan == null || desPan == null || desPan == "" || pin == null || pin == "") {
 			logger.error("in EMClientCmd::RacalCmdP7: parameters error!\n");
 			throw new Exception(
 					"EMClientCmd::RacalCmdP7: parameters error!");
@@ -958,7 +966,7 @@ public class EMClientCmd {
 		}
 
 		// Only destination format "10" carries a destination account field.
-		if (desPinFormat.equals("10")) {
+		if ("10".equals(desPinFormat)) {
 			if (desAccNo != null && desAccNo != "") {
 				String tmpAccNo;
 				if ((tmpAccNo = UnionForm12LenAccountNumber(desAccNo)) == "") {

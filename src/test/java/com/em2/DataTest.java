@@ -33,6 +33,14 @@ public class DataTest extends TestCase {
 		}
 	}
 
+	public void testKeyValueInPlaceOfIndex() throws Exception {
+		EMClientCmd cmd = new EMClientCmd();
+		String key = "0123456789ABCDEFFEDCBA9876543210";
+		EMResult2 cipher = cmd.RacalCmdU1("0", "01", "109", key, 0, 0, "", null, "1", 32, clear);
+		assertEquals(0, cipher.getRecode());
+		assertEquals(clear, new String(cmd.RacalCmdU1("1", "01", "109", key, 0, 0, "", null, "1", 32, new String(cipher.getData())).getData()));
+	}
+
 	public void testModes6And7UseProcessData() throws Exception {
 		String cipher = crypt(6, "1234567890123456", 1, clear);
 		assertEquals(clear, crypt(7, "1234567890123456", 1, cipher));

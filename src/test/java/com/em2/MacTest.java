@@ -46,6 +46,15 @@ public class MacTest extends TestCase {
 		assertEquals(-1, verify(0, 2, new String(mac)));
 	}
 
+	public void testKeyValueInPlaceOfIndex() throws Exception {
+		EMClientCmd cmd = new EMClientCmd();
+		String key = "0123456789ABCDEFFEDCBA9876543210";
+		EMResult2 result = cmd.RacalCmdU3("1", "0", key, 0, 0, "", null, "0", null, 8, "0123456789ABCDEF", "2", null);
+		assertEquals(0, result.getRecode());
+		assertEquals(0, cmd.RacalCmdU3("2", "0", key, 0, 0, "", null, "0", null, 8, "0123456789ABCDEF", "2",
+				new String(result.getMac())).getRecode());
+	}
+
 	public void testFourDiversificationLevelsAreRefused() throws Exception {
 		try {
 			generate(4, 0, 2, new byte[16]);

@@ -91,6 +91,8 @@ public class PinTest extends TestCase {
 		assertEquals(0, api.HsmGenPinbolckAndPinOffset(6, 6, ACCOUNT, 16, PVK, ZPK, "01", offset, block));
 		assertEquals(0, api.HsmVerifyIBMPin(new String(block), 6, new String(offset), 32, ZPK, 32, PVK, "01", ACCOUNT, 16));
 		assertEquals(-1, api.HsmVerifyIBMPin(new String(block), 6, wrong(new String(offset)), 32, ZPK, 32, PVK, "01", ACCOUNT, 16));
+		assertEquals(0, api.HsmGenPinbolckAndPinOffset(4, 6, ACCOUNT, 16, PVK, ZPK, "01", offset, block));
+		assertEquals(0, api.HsmVerifyIBMPin(new String(block), 4, new String(offset), 32, ZPK, 32, PVK, "01", ACCOUNT, 16));
 	}
 
 	public void testPosPin() throws Exception {
@@ -98,5 +100,6 @@ public class PinTest extends TestCase {
 		assertEquals(0, api.HsmGenPinbolckAndPinOffset(6, 6, ACCOUNT, 16, PVK, ZPK, "01", offset, block));
 		assertEquals(0, api.HsmVerifyPOSPin(new String(block), 6, new String(offset), 2, "K017", 2, "K018", 1, ACCOUNT, 16));
 		assertEquals(-1, api.HsmVerifyPOSPin(new String(block), 6, wrong(new String(offset)), 2, "K017", 2, "K018", 1, ACCOUNT, 16));
+		assertEquals(0, new EMClientCmd().RacalCmdP1("K017", "K018", "01", new String(block), ZERO_ACCOUNT, null, null).getRecode());
 	}
 }
