@@ -9,7 +9,7 @@ import junit.framework.TestCase;
 /**
  * JUnit 3 test case: every public void method whose name starts with "test" is run, each on a
  * fresh instance. Outcomes are reported only on standard output, so the JUnit result reflects
- * thrown exceptions alone.
+ * thrown exceptions alone, except for the data round trip, which fails when it breaks.
  */
 public class Tests extends TestCase {
     /**
@@ -111,7 +111,7 @@ public class Tests extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataEncrypt outData =[" + new String(outData).trim() + "]\n" +
                     "outDataLen =[" + outData.length + "]");
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
 
         // decrypt the ciphertext produced above
@@ -122,8 +122,6 @@ public class Tests extends TestCase {
         // This needs outData to be at least 128 bytes long, or arraycopy throws
         // IndexOutOfBoundsException.
         System.arraycopy(outData, 0, inData2, 0, 128);
-        // This runs even when the encrypt call failed, in which case inData2 holds whatever
-        // outData contained.
         ret = eMClientAPI.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData,
                 GCKEY_Flag, GCDATA, Alg_FLAG, Alg_ID, ivData, inDataLen, inData2, outDataLen, outData);
         if (ret == 0) {
@@ -131,8 +129,9 @@ public class Tests extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt inData2 =[" + new String(inData2) + "]");
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt outData =[" + new String(outData).trim() + "]\n" +
                     "outDataLen =[" + outData.length + "]\n");
+            assertEquals(new String(inData), new String(outData));
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
     }
 

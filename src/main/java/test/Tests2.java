@@ -40,7 +40,7 @@ public class Tests2 extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataEncrypt outData =[" + new String(outData) + "]\n" +
                     "outDataLen =[" + outData.length + "]");
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
 
         Alg_FLAG = 1;
@@ -56,8 +56,9 @@ public class Tests2 extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt inData2 =[" + new String(inData2) + "]\n");
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt outData =[" + new String(outData) + "]\n" +
                     "outDataLen =[" + outData.length + "]\n");
+            assertEquals(new String(inData), new String(outData));
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
     }
 

@@ -39,12 +39,11 @@ public class test2 extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataEncrypt outData =[" + new String(outData) + "]\n" +
                     "outDataLen =[" + outData.length + "]");
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
 
         Alg_FLAG = 1;
-        // The ciphertext is copied before outData is reused as the decrypt output, and the copy is
-        // made even if encryption failed.
+        // The ciphertext is copied before outData is reused as the decrypt output.
         byte[] inData2 = new byte[128];
         System.arraycopy(outData, 0, inData2, 0, 128);
         ret = eMClientAPI.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData,
@@ -56,8 +55,9 @@ public class test2 extends TestCase {
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt inData2 =[" + new String(inData2) + "]\n");
             System.out.println("HsmDataEncryptDecrypt:dataDecrypt outData =[" + new String(outData) + "]\n" +
                     "outDataLen =[" + outData.length + "]\n");
+            assertEquals(new String(inData), new String(outData));
         } else {
-            System.out.println("test HsmDataEncryptDecrypt fail!");
+            fail("test HsmDataEncryptDecrypt fail!");
         }
     }
 
