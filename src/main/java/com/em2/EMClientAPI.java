@@ -119,8 +119,8 @@ public class EMClientAPI {
 			                         int Alg_FLAG,int Alg_ID,byte ivData[],int INdataLen,byte INdata[],int outDataLen,byte outData[]) throws Exception {
 		EMClientCmd eMClient = new EMClientCmd();
 		result = null;
-		String mode = null,dataFlag = null,id = null,proData = null;
-		proData = "109";
+		String mode = null,dataFlag = null,id = null,mkType = null;
+		mkType = "109";
 
 		mode = Alg_FLAG +"";
 		// The algorithm id is left-padded to two digits; for example, 5 becomes "05".
@@ -128,7 +128,7 @@ public class EMClientAPI {
 
 		dataFlag = Integer.toString(GCKEY_Flag);
 
-		result = eMClient.RacalCmdU1(mode,id,proData,null,MkIndex,MkDvsNum,new String(MkDvsData),new String(GCDATA),dataFlag,INdataLen,new String(INdata));
+		result = eMClient.RacalCmdU1(mode,id,mkType,null,MkIndex,MkDvsNum,new String(MkDvsData),new String(GCDATA),dataFlag,INdataLen,new String(INdata));
 
 		int ret;
 		if((ret = result.getRecode())!= 0){
@@ -355,12 +355,12 @@ public class EMClientAPI {
 
 		EMClientCmd eMClient = new EMClientCmd();
 		result = null;
-		String pinBlockFormat = "0", eZPK = "16", pinCheckLen = "1";
+		String srcKeyType = "0", lenOfSrcPan = "16", desKeyType = "1";
 		String hsmZpkPan = "0000000000000000";
 		String lenOfDesPan = new String() + lenOfAccNo;
 
-		result = eMClient.RacalCmdP7(pinBlockFormat , zpk , eZPK , hsmZpkPan,
-				                     pinCheckLen , pvk , lenOfDesPan , accNo  ,pinBlockByZPK );
+		result = eMClient.RacalCmdP7(srcKeyType , zpk , lenOfSrcPan , hsmZpkPan,
+				                     desKeyType , pvk , lenOfDesPan , accNo  ,pinBlockByZPK );
 
 		int ret;
 		if((ret = result.getRecode())!= 0){
@@ -390,11 +390,11 @@ public class EMClientAPI {
 
 		EMClientCmd eMClient = new EMClientCmd();
 		result = null;
-		String pinBlockFormat = "0", eZPK = "16", pinCheckLen = "1";
+		String srcKeyType = "0", lenOfSrcPan = "16", desKeyType = "1";
 		String hsmZpkPan = "0000000000000000";
 		String lenOfDesPan = new String() + lenOfAccNo;
 
-		result = eMClient.RacalCmdP7(pinBlockFormat , zpk , eZPK , hsmZpkPan, pinCheckLen
+		result = eMClient.RacalCmdP7(srcKeyType , zpk , lenOfSrcPan , hsmZpkPan, desKeyType
 				                     , pvk , lenOfDesPan  , accNo , pinBlockByZPK);
 
 		int ret;
@@ -441,12 +441,12 @@ public class EMClientAPI {
 			pinByZpk[j]=tmpPinByZpk[j];
 		}
 
-		String eZpk1 = "0",verFormatMode = "0",eZpk = "16",hsmZpkPan = "0000000000000000";
-		String lenOfDesPan = Integer.toString(lenOfAccNo);
+		String srcKeyType = "0",desKeyType = "0",lenOfDesPan = "16",hsmZpkPan = "0000000000000000";
+		String lenOfSrcPan = Integer.toString(lenOfAccNo);
 
 		// The PIN from P8 under the ZPK is sent back through P7 with zpk on both sides, and that
 		// result is the pinBlock output.
-		result = eMClient.RacalCmdP7(eZpk1,zpk,lenOfDesPan,accNo,verFormatMode,zpk,eZpk,hsmZpkPan,new String(pinByZpk , "ISO-8859-1"));
+		result = eMClient.RacalCmdP7(srcKeyType,zpk,lenOfSrcPan,accNo,desKeyType,zpk,lenOfDesPan,hsmZpkPan,new String(pinByZpk , "ISO-8859-1"));
 
 		if((ret = result.getRecode()) != 0){
 			logger.error("in EMClientAPI:: HsmGenCharPinbolckAndPinOffset recode=[" + ret + "]");

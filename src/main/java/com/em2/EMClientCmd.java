@@ -331,14 +331,14 @@ public class EMClientCmd {
 					.format("%03X", Integer.parseInt(pvk)));
 			cmdLen += 4;
 		} else {
-			String tmpZpk = "";
-			if ((tmpZpk = UnionPutKeyIntoRacalKeyString(pvk)) == "") {
+			String tmpPvk = "";
+			if ((tmpPvk = UnionPutKeyIntoRacalKeyString(pvk)) == "") {
 				logger.error("in EMClientCmd::RacalCmdP4: pvk is invalid!\n");
 				throw new Exception(
 						"EMClientCmd::RacalCmdP4: pvk is invalid!");
 			}
-			cmdBuff += tmpZpk;
-			cmdLen += tmpZpk.length();
+			cmdBuff += tmpPvk;
+			cmdLen += tmpPvk.length();
 		}
 
 		cmdBuff += pinByLmk0203;
@@ -838,15 +838,15 @@ public class EMClientCmd {
 		cmdBuff += tmpKeyType;
 		cmdLen += 3;
 
-		String tmpKeyLen;
+		String tmpKeyScheme;
 		// Scheme letter by key length: 16 or 64 gives "Z", 32 or 128 gives "X", 48 or 192 gives
 		// "Y"; any other length is rejected.
-		if ((tmpKeyLen = UnionTranslateHsmKeyKeyScheme(keyLength)) == "") {
+		if ((tmpKeyScheme = UnionTranslateHsmKeyKeyScheme(keyLength)) == "") {
 			logger.error("in EMClientCmd::RacalCmdA0: keyLength is invalid!\n");
 			throw new Exception(
 					"in EMClientCmd::RacalCmdA0: keyLength is invalid!");
 		}
-		cmdBuff += tmpKeyLen;
+		cmdBuff += tmpKeyScheme;
 		cmdLen++;
 
 		if (isUseZmk) {
@@ -860,12 +860,12 @@ public class EMClientCmd {
 			cmdLen += tmpZmk.length();
 
 			// The scheme letter is sent a second time, for the ZMK-encrypted copy.
-			if ((tmpKeyLen = UnionTranslateHsmKeyKeyScheme(keyLength)) == "") {
+			if ((tmpKeyScheme = UnionTranslateHsmKeyKeyScheme(keyLength)) == "") {
 				logger.error("in EMClientCmd::RacalCmdA0: keyLength is invalid!\n");
 				throw new Exception(
 						"in EMClientCmd::RacalCmdA0: keyLength is invalid!");
 			}
-			cmdBuff += tmpKeyLen;
+			cmdBuff += tmpKeyScheme;
 			cmdLen++;
 		}
 
