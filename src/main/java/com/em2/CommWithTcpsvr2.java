@@ -97,14 +97,9 @@ public class CommWithTcpsvr2 {
 	//两字节长度头（高位在前）
 	private String getPackageLen(int cmdLen) throws Exception{
 		byte[] head = new byte[2];
-		String cmdLenStr = null;
-		
-		Integer h1 = new Integer(cmdLen /256);
-		Integer h2 = new Integer(cmdLen % 256);
-		head[0] = h1.byteValue();
-		head[1] = h2.byteValue();
-		cmdLenStr = new String(head, "ISO-8859-1");
-		return cmdLenStr;
+		head[0] = (byte) (cmdLen / 256);
+		head[1] = (byte) (cmdLen % 256);
+		return new String(head, "ISO-8859-1");
 	}
 	
 	/**

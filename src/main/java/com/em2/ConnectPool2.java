@@ -99,8 +99,7 @@ public class ConnectPool2 {
     			}
     			return -1;
     		}else{
-    			ClassCastException cce=new ClassCastException("比较时应输入UnionSocket类");
-    			throw cce;
+    			throw new ClassCastException("比较时应输入UnionSocket类");
     		}
     	}
      }

@@ -124,7 +124,7 @@ public class EMClientAPI {
 
 		mode = Alg_FLAG +"";
 		// The algorithm id is left-padded to two digits; for example, 5 becomes "05".
-		id = UnionUtil2.LeftAddZero((Integer.toString(Alg_ID)),2);
+		id = UnionUtil2.LeftAddZero(Integer.toString(Alg_ID),2);
 
 		dataFlag = Integer.toString(GCKEY_Flag);
 
@@ -151,10 +151,8 @@ public class EMClientAPI {
 		result = null;
 		// The length is formatted as two digits; for example, 4 becomes "04".
 		String tmpPinLen = String.format("%02d", minPINLength);
-		String decimalizationTable = gIBMDecimalizationTable;
-		String pinValidationData = gIBMUserDefinedData;
 
-		result = eMClient.RacalCmdP4(pvk,pinBlockByLMK,tmpPinLen,accNo,decimalizationTable,pinValidationData);
+		result = eMClient.RacalCmdP4(pvk,pinBlockByLMK,tmpPinLen,accNo,gIBMDecimalizationTable,gIBMUserDefinedData);
 		int ret;
 		if((ret = result.getRecode())!= 0){
 			logger.error("in EMClientAPI:: HsmGenPinoffset recode=[" + result.getRecode() + "]");
@@ -259,7 +257,7 @@ public class EMClientAPI {
 		else
 			len =20;
 
-		String tmpAccNo = new String(UnionUtil2.LeftAddZero("00",len));
+		String tmpAccNo = UnionUtil2.LeftAddZero("00",len);
 		int ret = HsmTranslatePinFromZpkToLmk0203(zpk,pinBlockByZpk,pinFormat,tmpAccNo,pinBlockByLMK);
 		// HsmTranslatePinFromZpkToLmk0203 returns the PIN length on success rather than 0, so only
 		// a negative value is treated as failure here.
@@ -294,7 +292,7 @@ public class EMClientAPI {
 		else
 			len =20;
 
-		String tmpAccNo = new String(UnionUtil2.LeftAddZero("00",len));
+		String tmpAccNo = UnionUtil2.LeftAddZero("00",len);
 		int ret = HsmTranslatePinFromZpkToLmk0203(pvk,pinBlockByZpk,pinFormat,tmpAccNo,pinBlockByLMK);
 		if (ret < 0){
 			logger.error("in HsmGenPinoffsetByZPK:: HsmTranslatePinFromZpkToLmk0203 recode=[" + result.getRecode() + "]");
@@ -357,7 +355,7 @@ public class EMClientAPI {
 		result = null;
 		String srcKeyType = "0", lenOfSrcPan = "16", desKeyType = "1";
 		String hsmZpkPan = "0000000000000000";
-		String lenOfDesPan = new String() + lenOfAccNo;
+		String lenOfDesPan = Integer.toString(lenOfAccNo);
 
 		result = eMClient.RacalCmdP7(srcKeyType , zpk , lenOfSrcPan , hsmZpkPan,
 				                     desKeyType , pvk , lenOfDesPan , accNo  ,pinBlockByZPK );
@@ -392,7 +390,7 @@ public class EMClientAPI {
 		result = null;
 		String srcKeyType = "0", lenOfSrcPan = "16", desKeyType = "1";
 		String hsmZpkPan = "0000000000000000";
-		String lenOfDesPan = new String() + lenOfAccNo;
+		String lenOfDesPan = Integer.toString(lenOfAccNo);
 
 		result = eMClient.RacalCmdP7(srcKeyType , zpk , lenOfSrcPan , hsmZpkPan, desKeyType
 				                     , pvk , lenOfDesPan  , accNo , pinBlockByZPK);
@@ -418,8 +416,8 @@ public class EMClientAPI {
 
 		EMClientCmd eMClient = new EMClientCmd();
 		result = null;
-		String pinLen = new String() + pinLength;
-		String accNoLen = new String() + lenOfAccNo;
+		String pinLen = Integer.toString(pinLength);
+		String accNoLen = Integer.toString(lenOfAccNo);
 		// Bytes beyond the P8 reply stay zero and reach P7 as U+0000 chars through ISO-8859-1.
 		byte pinByZpk[] = new byte[32];
 
@@ -476,11 +474,9 @@ public class EMClientAPI {
 		String proData = new String(GCDATA);
 		String dataFlag = GCKEY_Flag + "";
 		String inputData =new String(INdata);
-		String decimalizationTable = gIBMDecimalizationTable;
-		String userDefinedData = gIBMUserDefinedData;
 
 		result = eMClient.RacalCmdN1(mode,id, "109", null ,MkIndex ,MkDvsNum ,dvsData , proData ,
-				                     dataFlag ,INdataLen ,inputData,PINnum,PINdeviant,0,decimalizationTable,userDefinedData,Pvk,AccNo);
+				                     dataFlag ,INdataLen ,inputData,PINnum,PINdeviant,0,gIBMDecimalizationTable,gIBMUserDefinedData,Pvk,AccNo);
 
 		if((ret = result.getRecode())!= 0){
 			logger.error("in EMClientAPI:: HsmDataEncryptDecryptAndTranPin recode=[" + ret + "]");
@@ -502,10 +498,9 @@ public class EMClientAPI {
 			                                   byte[] OutData)throws Exception {
 
 		// PVK index is passed on as a 3-digit hex string
-		String pvkIndexStr = new String("");
 		// Integer.toHexString gives lower-case digits, so index 26 becomes "1a"; a negative index
 		// gives eight hex digits.
-		pvkIndexStr = Integer.toHexString(Pvk);
+		String pvkIndexStr = Integer.toHexString(Pvk);
 		pvkIndexStr = UnionUtil2.LeftAddZero(pvkIndexStr,3);
 
 		logger.info("in HsmDataEncryptDecryptAndTranPin::pvkIndexStr=[" + pvkIndexStr +"]");
@@ -584,12 +579,10 @@ public class EMClientAPI {
 		result = null;
 		byte[] outPinOffset = new byte[129];
 		String[] pinFormatArray = {"01","02"};
-		String srcZpk = zpk;
-		String desPinBlockByZpk= new String("");
 
 		// pinFormat 1 selects "01" and 2 selects "02"; any other value throws. The same format is
 		// used on both sides of the translation.
-		result = eMClient.RacalCmdP1(srcZpk,pvk , pinFormatArray[pinFormat-1] ,
+		result = eMClient.RacalCmdP1(zpk,pvk , pinFormatArray[pinFormat-1] ,
 				                     pinBlockByZPK , "0000000000000000" , "0000000000000000" ,pinFormatArray[pinFormat-1]  );
 
 		if((ret = result.getRecode())!= 0){
@@ -597,11 +590,11 @@ public class EMClientAPI {
 			return ret;
 		}
 
-		desPinBlockByZpk = new String(result.getPinBlockByZPKDes());
+		String desPinBlockByZpk = new String(result.getPinBlockByZPKDes());
 
 		// The P1 output is the input here, and HsmGenPinoffsetByPVK uses pvk as the source key for
 		// its translation.
-		ret = HsmGenPinoffsetByPVK(minPINLength,srcZpk,pinFormat+"",desPinBlockByZpk, pvk, accNo, lenOfAccNo, outPinOffset);
+		ret = HsmGenPinoffsetByPVK(minPINLength,zpk,pinFormat+"",desPinBlockByZpk, pvk, accNo, lenOfAccNo, outPinOffset);
 
 		if (ret != 0){
 			logger.error("in EMClientAPI:: HsmVerifyPOSPin recode=[" + ret + "]");
@@ -629,12 +622,11 @@ public class EMClientAPI {
 		// first 256 chars: DES key under the public key, next 32 chars: data
 		String desKeyByPK = inputData.substring(0,256);
 		offset += 256;
-		String vkIndex = keyIndex;
 		byte desKeyByLmk[] = null;
 		byte checkValue[] = null;
 		byte tmpBytes[] = null;
 
-		result = eMClient.RacalCmdGI(encyFlag,padMode,lmkType,keyLength,lenOfDesKeyByPK,desKeyByPK,vkIndex);
+		result = eMClient.RacalCmdGI(encyFlag,padMode,lmkType,keyLength,lenOfDesKeyByPK,desKeyByPK,keyIndex);
 
 		if((ret = result.getRecode())!= 0){
 			logger.error("in EMClientAPI:: HsmBHBEncodeDataPinChar::RacalCmdGI recode=[" + ret + "]");

@@ -450,7 +450,7 @@ public class EMClientCmd {
 		}
 
 		cmdBuff += ("K" + String.format("%03X", Integer
-				.parseInt((desZpk))));
+				.parseInt(desZpk)));
 		cmdLen += 4;
 
 		// With no format given, "01" is sent.
@@ -594,7 +594,7 @@ public class EMClientCmd {
 		cmdLen++;
 
 		cmdBuff += ("K" + String.format("%03X", Integer
-				.parseInt((srcKey))));
+				.parseInt(srcKey)));
 		cmdLen += 4;
 
 		cmdBuff += UnionUtil2.LeftAddZero(lenOfSrcPan, 2);
@@ -609,7 +609,7 @@ public class EMClientCmd {
 		cmdLen++;
 
 		cmdBuff += ("K" + String.format("%03X", Integer
-				.parseInt(( desKey))));
+				.parseInt(desKey)));
 		cmdLen += 4;
 
 		cmdBuff += UnionUtil2.LeftAddZero(lenOfDesPan, 2);
@@ -660,11 +660,11 @@ public class EMClientCmd {
 		cmdLen += 2;
 
 		cmdBuff += ("K" + String.format("%03X", Integer
-				.parseInt((pvk))));
+				.parseInt(pvk)));
 		cmdLen += 4;
 
 		cmdBuff += ("K" + String.format("%03X", Integer
-				.parseInt((zpk))));
+				.parseInt(zpk)));
 		cmdLen += 4;
 
 		cmdBuff += UnionUtil2.LeftAddZero(lenOfPan, 2);
@@ -734,12 +734,12 @@ public class EMClientCmd {
 
 		// mkDvsNum is appended as decimal text and counted as one character; unlike U1 and U3
 		// there is no range check here, so values above 9 overrun the count.
-		cmdBuff += (mkDvsNum);
+		cmdBuff += mkDvsNum;
 		cmdLen++;
 
 		// Diversification data is zero-padded on the left to mkDvsNum * 16 characters.
-		cmdBuff += (UnionUtil2.LeftAddZero(dvsData, mkDvsNum * 16));
-		cmdLen += (mkDvsNum * 16);
+		cmdBuff += UnionUtil2.LeftAddZero(dvsData, mkDvsNum * 16);
+		cmdLen += mkDvsNum * 16;
 
 		if (mode.equals("6") || mode.equals("7")) {
 			cmdBuff += proData;
@@ -1023,7 +1023,7 @@ public class EMClientCmd {
 
 		CheckValue(lenOfDesKeyByPK, 1, 9999, "lenOfDesKeyByPK数据长度为[1-9999]的整数");
 		cmdBuff += UnionUtil2.LeftAddZero(
-				Integer.toString(lenOfDesKeyByPK).toUpperCase(), 4);
+				Integer.toString(lenOfDesKeyByPK), 4);
 		cmdLen += 4;
 
 		// From here the command is built as bytes, because AscToBcd packs desKeyByPK to binary and
@@ -1032,7 +1032,7 @@ public class EMClientCmd {
 
 		byte[] bytKeyByPK = UnionUtil2.AscToBcd(desKeyByPK);
 		bOutBytes = UnionUtil2.arraycat(bOutBytes, bytKeyByPK);
-		cmdLen += (bytKeyByPK.length);
+		cmdLen += bytKeyByPK.length;
 
 		bOutBytes = UnionUtil2.arraycat(bOutBytes, ";".getBytes());
 		cmdLen++;
@@ -1043,7 +1043,6 @@ public class EMClientCmd {
 		bOutBytes = UnionUtil2.arraycat(bOutBytes, svkIndex.getBytes());
 		cmdLen += 2;
 
-		cmdBuff = "";
 		// ISO-8859-1 maps each byte 0–255 to one char and back, so the binary key bytes survive
 		// the String round trip reversed at outBytes.
 		cmdBuff = new String(bOutBytes, "ISO-8859-1");
@@ -1054,7 +1053,7 @@ public class EMClientCmd {
 		// exchange.
 		if (outStr == null) {
 			OutData.setRecode(-1);
-			return (OutData);
+			return OutData;
 		}
 
 		if (OutData.getRecode() != 0) {
@@ -1089,7 +1088,7 @@ public class EMClientCmd {
 		logger.info("RacalCmdGI::checkValueStr=["
 						+ new String(checkValue, "ISO-8859-1") + "]");
 
-		return (OutData);
+		return OutData;
 	}
 
 	/* 加解密数据(E0, E1) */
@@ -1161,7 +1160,7 @@ public class EMClientCmd {
 
 		if (outStr == null) {
 			OutData.setRecode(-1);
-			return (OutData);
+			return OutData;
 		}
 
 		if (OutData.getRecode() != 0) {
