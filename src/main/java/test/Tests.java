@@ -118,10 +118,10 @@ public class Tests extends TestCase {
         Alg_FLAG = 1;
         // The ciphertext is copied out first because the decrypt call writes into the same outData
         // buffer it would otherwise read from.
-        byte[] inData2 = new byte[128];
+        byte[] inData2 = new byte[inDataLen];
         // This needs outData to be at least 128 bytes long, or arraycopy throws
         // IndexOutOfBoundsException.
-        System.arraycopy(outData, 0, inData2, 0, 128);
+        System.arraycopy(outData, 0, inData2, 0, inDataLen);
         ret = eMClientAPI.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData,
                 GCKEY_Flag, GCDATA, Alg_FLAG, Alg_ID, ivData, inDataLen, inData2, outDataLen, outData);
         if (ret == 0) {

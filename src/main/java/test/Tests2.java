@@ -45,8 +45,8 @@ public class Tests2 extends TestCase {
 
         Alg_FLAG = 1;
         // The copy keeps the ciphertext, because the decrypt call below writes into outData.
-        byte[] inData2 = new byte[128];
-        System.arraycopy(outData, 0, inData2, 0, 128);
+        byte[] inData2 = new byte[inDataLen];
+        System.arraycopy(outData, 0, inData2, 0, inDataLen);
         ret = eMClientAPI.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData,
                 GCKEY_Flag, GCDATA, Alg_FLAG, Alg_ID, ivData, inDataLen, inData2, outDataLen, outData);
         if (ret == 0) {

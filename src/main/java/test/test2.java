@@ -44,8 +44,8 @@ public class test2 extends TestCase {
 
         Alg_FLAG = 1;
         // The ciphertext is copied before outData is reused as the decrypt output.
-        byte[] inData2 = new byte[128];
-        System.arraycopy(outData, 0, inData2, 0, 128);
+        byte[] inData2 = new byte[inDataLen];
+        System.arraycopy(outData, 0, inData2, 0, inDataLen);
         ret = eMClientAPI.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData,
                 GCKEY_Flag, GCDATA, Alg_FLAG, Alg_ID, ivData, inDataLen, inData2, outDataLen, outData);
         if (ret == 0) {
