@@ -104,7 +104,8 @@ public class CommWithTcpsvr2 {
 	
 	/**
 	 * A reply starting with the expected four-character code yields "00". Otherwise its third and
-	 * fourth characters are returned as the error code. Null means the reply is unusable.
+	 * fourth characters are returned as the error code, when they are a number other than 00. Null
+	 * means the reply is unusable.
 	 */
 	private String CheckResult(String recv, String cmdHeaderSrc){
 		String cmdHeaderDest = "";
@@ -121,8 +122,13 @@ public class CommWithTcpsvr2 {
 		cmdHeaderDest = recv.substring(0, 4);
 		if(cmdHeaderDest.equals(cmdHeaderSrc))
 			retcode = "00";
-		else
+		else {
 			retcode = recv.substring(2, 4);
+			if(!retcode.matches("[0-9]{2}") || retcode.equals("00")){
+				logger.error("接收数据的返回码错误[" + recv.substring(0, 4) + "]");
+				return null;
+			}
+		}
 			
 		return retcode;
 	}
@@ -204,19 +210,10 @@ public class CommWithTcpsvr2 {
 			return null;
 		}
 		logger.info("ExchangeData retcode=[" + retcode + "]");
-		if( outStr.substring(HsmMessaLen).startsWith(CommRet))
+		if( retcode.equals("00"))
 			result.setRecode( 0 );
-		else {
-			// Without the echo match, a code of 00 or one that is not a number counts as failure.
-			if(!retcode.matches("[0-9]{2}") || Integer.parseInt(retcode) == 0){
-				result.setRecode(-1);
-				sock.Close();
-				pool.putConnect(sock);
-				return null;
-			}
-			else
-				result.setRecode( Integer.parseInt(retcode) );
-		}
+		else
+			result.setRecode( Integer.parseInt(retcode) );
 		
 		//归还连接
 		pool.putConnect(sock);
